@@ -227,33 +227,34 @@ public class LiveStreamController {
     private CameraController createCameraController(final PreviewRenderer renderer) {
         return new CameraController(new CameraSource() {
             @Override
-            public int getCameraId() {
+            public int getCurrentCamera() {
                 return renderer.getCameraId();
             }
 
             @Override
-            public boolean isReady() {
-                return renderer.isReady();
+            public boolean isFlashOpening() {
+                return renderer.isFlashOn();
             }
 
             @Override
-            public boolean waitForChange() {
+            public boolean switchCamera() {
                 // This returns true only if the camera id differs from the one seen on entry. It
                 // returns false if the renderer is inactive and the id has not yet changed.
-                int lastCameraId = getCameraId();
+                int lastCameraId = getCurrentCamera();
+                renderer.switchCamera();
 
                 while (!renderer.isActive()) {
-                    if (getCameraId() == lastCameraId) {
+                    if (getCurrentCamera() == lastCameraId) {
                         return false;
                     }
                 }
 
-                return lastCameraId != getCameraId();
+                return lastCameraId != getCurrentCamera();
             }
 
             @Override
-            public boolean isActive() {
-                return renderer.isMirrored();
+            public boolean toggleFlash() {
+                return renderer.toggleFlash();
             }
         });
     }
@@ -635,6 +636,7 @@ public class LiveStreamController {
         state = 5;
 
         callManager.cancelAllCalls();
+        renderer.stopStreaming();
 
         return resetStopResult(immediate).continueWithTask(new Continuation<Void, Task<Void>>() {
             @Override
@@ -907,7 +909,7 @@ public class LiveStreamController {
     };
 
     private StreamEndPoint createEndPoint(Identity identity) {
-        String server = "https://app.privobex.net";
+        String server = System.getProperty("privobex.server", "https://app.privobex.net");
         Interceptor interceptor = new Interceptor() {
             @Override
             public okhttp3.Response intercept(Chain chain) throws IOException {

@@ -1,0 +1,14 @@
+package unnamed;
+
+/**
+ * The camera controls a CameraController forwards to.
+ */
+public interface CameraSource {
+    int getCurrentCamera();
+
+    boolean isFlashOpening();
+
+    boolean switchCamera();
+
+    boolean toggleFlash();
+}
