@@ -62,6 +62,13 @@ public class PlatformServer {
         return ingest;
     }
 
+    /**
+     * The stream key of a live event, for reading what the ingest received.
+     */
+    public synchronized String getStreamKey(String liveId) {
+        return events.get(liveId).stream_key;
+    }
+
     public void stop() {
         server.stop(0);
         ingest.stop();
