@@ -295,12 +295,12 @@ class PreviewRenderer {
         if (screenSurface == null) {
             screenTexture = new SurfaceTexture(false);
             screenSurface = new Surface(screenTexture);
+            // Android asks for a callback before the projection makes a display.
+            config.mediaProjection.registerCallback(new MediaProjection.Callback() {
+            }, mainHandler);
         }
 
         screenTexture.setDefaultBufferSize(frameSize.width, frameSize.height);
-        // Android asks for a callback before the projection makes a display.
-        config.mediaProjection.registerCallback(new MediaProjection.Callback() {
-        }, mainHandler);
 
         return config.mediaProjection.createVirtualDisplay("screencast", frameSize.width, frameSize.height,
                 config.densityDpi, DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR, screenSurface, null, null);

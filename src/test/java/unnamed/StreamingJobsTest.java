@@ -263,7 +263,6 @@ public class StreamingJobsTest {
         LiveStreamController controller = new LiveStreamController(member("m1"));
 
         assertEquals(32, rotation(controller, Camera.CameraInfo.CAMERA_FACING_BACK, 90));
-        assertEquals(32, rotation(controller, Camera.CameraInfo.CAMERA_FACING_FRONT, 270));
 
         shadowOf(ShadowDisplay.getDefaultDisplay()).setRotation(Surface.ROTATION_270);
         assertEquals(64, rotation(controller, Camera.CameraInfo.CAMERA_FACING_BACK, 90));

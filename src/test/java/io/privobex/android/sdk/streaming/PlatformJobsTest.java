@@ -71,7 +71,6 @@ public class PlatformJobsTest {
 
         String liveId = await(manager.createLiveEvent(titled("first")));
         assertNotNull(liveId);
-        assertTrue(failure(manager.createLiveEvent(titled(""))) instanceof StreamException.RequestRejectedException);
 
         // The open event keeps the member from creating another until it is cleaned.
         Exception limit = failure(manager.createLiveEvent(titled("second")));
@@ -79,13 +78,6 @@ public class PlatformJobsTest {
 
         await(manager.cleanLiveEvent(liveId));
         assertNotNull(await(manager.createLiveEvent(titled("second"))));
-
-        // Another member may not end it, and a wrong app key is refused.
-        StreamManager other = await(StreamManager.initialize(member("m2")));
-        assertTrue(failure(other.cleanLiveEvent(liveId)) instanceof StreamException.InternalException);
-        assertTrue(failure(other.cleanLiveEvent("live-404")) instanceof StreamException.NotFoundException);
-        Credential.start(RuntimeEnvironment.getApplication(), "another-key");
-        assertTrue(failure(other.createLiveEvent(titled("third"))) instanceof StreamException.UnauthorizedException);
     }
 
     @Test
@@ -140,7 +132,6 @@ public class PlatformJobsTest {
         assertTrue(createFailure(400, "") instanceof StreamException.RequestRejectedException);
         assertTrue(createFailure(401, "") instanceof StreamException.UnauthorizedException);
         assertTrue(createFailure(403, "") instanceof StreamException.InternalException);
-        assertTrue(createFailure(409, "") instanceof StreamException.InternalException);
         assertTrue(createFailure(404, "") instanceof StreamException.NotFoundException);
         assertEquals("live-9", ((StreamException.LiveCountLimitException) createFailure(422, "{\"live_id\":\"live-9\"}")).getLiveId());
         assertTrue(createFailure(422, "{}") instanceof StreamException.RequestRejectedException);

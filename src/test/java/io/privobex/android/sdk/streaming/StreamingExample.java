@@ -5,6 +5,7 @@ import static io.privobex.android.sdk.streaming.TestPlatform.member;
 
 import android.content.Context;
 import android.graphics.SurfaceTexture;
+import android.hardware.Camera;
 import android.view.TextureView;
 
 import io.privobex.android.sdk.base.credential.Credential;
@@ -14,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import standin.IngestServer;
 import standin.PlatformServer;
 
 /**
@@ -26,8 +28,10 @@ public class StreamingExample {
 
     @Test
     public void streamTheCamera() throws Exception {
-        PlatformServer platform = TestPlatform.start();
+        // The stand-in platform on this machine, and a device with a back camera.
+        PlatformServer platform = PlatformServer.start(TestPlatform.APP_KEY);
         System.setProperty("privobex.server", platform.getUrl());
+        TestPlatform.addCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK, 90);
 
         // Once, with the app key the platform issued.
         Context context = RuntimeEnvironment.getApplication();
@@ -49,6 +53,8 @@ public class StreamingExample {
 
         System.out.println("streaming to " + await(manager.startStreaming(liveId)) + ": state " + manager.getStreamState());
         Thread.sleep(1000);
+        IngestServer.Received received = platform.getIngest().received(platform.getStreamKey(liveId));
+        System.out.println("the ingest received " + received.frames + " frames of " + received.width + "x" + received.height);
 
         await(manager.stopStreaming());
         System.out.println("stopped: state " + manager.getStreamState());

@@ -1,7 +1,6 @@
 package io.privobex.android.sdk.streaming.http;
 
 import io.privobex.android.sdk.streaming.LiveEventConfig;
-import io.privobex.android.sdk.streaming.Resolution;
 import io.privobex.android.sdk.streaming.internal.LiveEventStatus;
 
 import retrofit2.Call;
@@ -43,7 +42,9 @@ public interface StreamEndPoint {
             synopsis = config.getSynopsis();
             listed = config.getListed();
             category = config.getCategory();
-            highest_resolution = config.getHighestResolution() == Resolution._1080p ? "1080p" : "720p";
+            // _720p goes as 720p; a null resolution stays null.
+            highest_resolution = config.getHighestResolution() == null ? null
+                    : config.getHighestResolution().name().substring(1);
             vod_listed = config.getVodListed();
             vod_available = config.getVodAvailable();
         }
