@@ -4,16 +4,15 @@ import static io.privobex.android.sdk.streaming.TestPlatform.await;
 import static io.privobex.android.sdk.streaming.TestPlatform.failure;
 import static io.privobex.android.sdk.streaming.TestPlatform.idleUntil;
 import static io.privobex.android.sdk.streaming.TestPlatform.member;
+import static io.privobex.android.sdk.streaming.TestPlatform.preview;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 import android.os.Looper;
 import android.view.Surface;
-import android.view.TextureView;
 
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.TaskCompletionSource;
@@ -59,13 +58,6 @@ public class StreamingJobsTest {
         platform.stop();
     }
 
-    private static TextureView view(int width, int height) {
-        TextureView view = new TextureView(RuntimeEnvironment.getApplication());
-        view.layout(0, 0, width, height);
-        view.setSurfaceTexture(new SurfaceTexture(0));
-        return view;
-    }
-
     private static StreamConfig sized(int width, int height) {
         return new StreamConfig.Builder().videoResolution(width, height).build();
     }
@@ -79,7 +71,7 @@ public class StreamingJobsTest {
 
     private StreamManager streaming(String liveId) throws Exception {
         StreamManager manager = await(StreamManager.initialize(member("m1")));
-        await(manager.prepare(sized(320, 180), view(640, 360)));
+        await(manager.prepare(sized(320, 180), preview(640, 360)));
         await(manager.startStreaming(liveId));
         return manager;
     }
@@ -98,7 +90,7 @@ public class StreamingJobsTest {
         StreamManager manager = await(StreamManager.initialize(member("m1")));
         assertTrue(failure(manager.prepare(sized(320, 180), null)) instanceof PrepareException.RequestRejectedException);
 
-        CameraController controller = await(manager.prepare(new StreamConfig.Builder().build(), view(640, 360)));
+        CameraController controller = await(manager.prepare(new StreamConfig.Builder().build(), preview(640, 360)));
         assertEquals(StreamManager.STATE_PREPARED, manager.getStreamState());
         assertEquals(StreamConfig.CAMERA_BACK, controller.currentCamera());
         Camera back = internal(manager, "delegate", "renderer", "camera");
@@ -145,11 +137,11 @@ public class StreamingJobsTest {
         CountingFilter filter = new CountingFilter();
 
         // A portrait view: the frame fits the largest camera preview, 640x480, unless told not to.
-        await(manager.prepare(new StreamConfig.Builder().build(), view(1080, 1920)));
+        await(manager.prepare(new StreamConfig.Builder().build(), preview(1080, 1920)));
         assertTrue(manager.setFilter(filter));
         assertEquals("270x480", filter.size());
 
-        await(manager.prepare(new StreamConfig.Builder().fitAllCamera(false).build(), view(1080, 1920)));
+        await(manager.prepare(new StreamConfig.Builder().fitAllCamera(false).build(), preview(1080, 1920)));
         assertEquals(1, filter.destroys);
         assertTrue(manager.setFilter(filter));
         assertEquals("405x720", filter.size());
@@ -169,7 +161,7 @@ public class StreamingJobsTest {
     public void streamStopAndDestroy() throws Exception {
         String liveId = liveEvent();
         StreamManager manager = await(StreamManager.initialize(member("m1")));
-        await(manager.prepare(sized(320, 180), view(640, 360)));
+        await(manager.prepare(sized(320, 180), preview(640, 360)));
 
         assertEquals(liveId, await(manager.startStreaming(liveId)));
         assertEquals(StreamManager.STATE_STREAMING, manager.getStreamState());
@@ -228,7 +220,7 @@ public class StreamingJobsTest {
         String liveId = liveEvent();
         StreamManager first = streaming(liveId);
         StreamManager second = await(StreamManager.initialize(member("m1")));
-        await(second.prepare(sized(320, 180), view(640, 360)));
+        await(second.prepare(sized(320, 180), preview(640, 360)));
         LiveStreamController controller = internal(second, "delegate");
 
         // The second publisher is refused as occupied and waits to retry; meanwhile the event ends.
@@ -280,9 +272,9 @@ public class StreamingJobsTest {
         assertTrue(failure(manager.stopStreaming()) instanceof StreamException.RequestRejectedException);
         assertTrue(failure(manager.destroy()) instanceof StreamException.RequestRejectedException);
 
-        await(manager.prepare(sized(320, 180), view(640, 360)));
+        await(manager.prepare(sized(320, 180), preview(640, 360)));
         await(manager.startStreaming(liveId));
-        assertTrue(failure(manager.prepare(sized(320, 180), view(640, 360))) instanceof PrepareException.RequestRejectedException);
+        assertTrue(failure(manager.prepare(sized(320, 180), preview(640, 360))) instanceof PrepareException.RequestRejectedException);
         assertTrue(failure(manager.createLiveEvent(new LiveEventConfig.Builder().title("t").build()))
                 instanceof StreamException.RequestRejectedException);
     }

@@ -7,9 +7,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.graphics.SurfaceTexture;
-import android.view.TextureView;
-
 import com.sun.net.httpserver.HttpServer;
 
 import io.privobex.android.sdk.base.credential.Credential;
@@ -49,10 +46,7 @@ public class PlatformJobsTest {
 
     private static StreamManager prepared(Identity identity) throws Exception {
         StreamManager manager = await(StreamManager.initialize(identity));
-        TextureView view = new TextureView(RuntimeEnvironment.getApplication());
-        view.layout(0, 0, 640, 360);
-        view.setSurfaceTexture(new SurfaceTexture(0));
-        await(manager.prepare(new StreamConfig.Builder().build(), view));
+        await(manager.prepare(new StreamConfig.Builder().build(), TestPlatform.preview(640, 360)));
         return manager;
     }
 

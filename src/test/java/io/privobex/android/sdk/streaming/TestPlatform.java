@@ -3,8 +3,10 @@ package io.privobex.android.sdk.streaming;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 import android.os.Looper;
+import android.view.TextureView;
 
 import com.google.android.gms.tasks.Task;
 
@@ -41,6 +43,16 @@ public final class TestPlatform {
         info.facing = facing;
         info.orientation = orientation;
         ShadowCamera.addCameraInfo(id, info);
+    }
+
+    /**
+     * A laid out preview whose surface is there.
+     */
+    public static TextureView preview(int width, int height) {
+        TextureView view = new TextureView(RuntimeEnvironment.getApplication());
+        view.layout(0, 0, width, height);
+        view.setSurfaceTexture(new SurfaceTexture(0));
+        return view;
     }
 
     public static Identity member(String memberId) {
