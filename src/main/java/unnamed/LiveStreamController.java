@@ -72,7 +72,7 @@ public class LiveStreamController {
     @StreamManager.StreamState private int state;
     private Identity identity;
 
-    private final Object lock = new Object();
+    private Task<?> preparation;
 
     private RetryDelayController retryController;
     private TaskCompletionSource<String> startResult;
@@ -109,7 +109,10 @@ public class LiveStreamController {
         if (renderer == null) {
             renderer = new PreviewRenderer();
         } else {
-            previewView.setSurfaceTextureListener(null);
+            // A screencast before this leaves no preview to detach.
+            if (previewView != null) {
+                previewView.setSurfaceTextureListener(null);
+            }
             renderer.stopRendering(false);
             renderer.dispose();
         }
@@ -142,16 +145,9 @@ public class LiveStreamController {
             });
         }
 
-        // Completion, success or failure, wakes a release() that is waiting on the lock during
-        // preparation.
-        return source.getTask().addOnCompleteListener(new OnCompleteListener<CameraController>() {
-            @Override
-            public void onComplete(@NonNull Task<CameraController> task) {
-                synchronized (lock) {
-                    lock.notify();
-                }
-            }
-        });
+        // A release() during preparation runs again once this completes.
+        preparation = source.getTask();
+        return source.getTask();
     }
 
     public Task<Void> startScreencast(ScreencastStreamConfig screencastStreamConfig) {
@@ -180,14 +176,8 @@ public class LiveStreamController {
 
         setupScreencast(captureConfig, source);
 
-        return source.getTask().addOnCompleteListener(new OnCompleteListener<Void>() {
-            @Override
-            public void onComplete(@NonNull Task<Void> task) {
-                synchronized (lock) {
-                    lock.notify();
-                }
-            }
-        });
+        preparation = source.getTask();
+        return source.getTask();
     }
 
     private void setupCamera(CaptureConfig captureConfig, TextureView view, TaskCompletionSource<CameraController> source) {
@@ -654,16 +644,15 @@ public class LiveStreamController {
                     new IllegalStateException("State should be STATE_IDLE.")));
         }
 
-        // startCamera and startScreencast notify the lock when their task completes, so release
-        // waits here until preparation settles before tearing down the renderer. This wait blocks
-        // the calling thread.
+        // Preparation completes on the main thread, so release does not block for it: it runs
+        // again once the preparation task of startCamera or startScreencast has completed.
         if (state == StreamManager.STATE_PREPARING) {
-            synchronized (lock) {
-                try {
-                    lock.wait();
-                } catch (InterruptedException e) {
+            return Tasks.whenAllComplete(preparation).continueWithTask(new Continuation<List<Task<?>>, Task<Void>>() {
+                @Override
+                public Task<Void> then(@NonNull Task<List<Task<?>>> task) {
+                    return release();
                 }
-            }
+            });
         }
 
         // A forced stop runs even when not streaming. Teardown and the IDLE state happen only if

@@ -178,6 +178,12 @@ public class StreamingJobsTest {
         await(manager.destroy());
         assertEquals(StreamManager.STATE_IDLE, manager.getStreamState());
         assertTrue(shadowOf(camera).isReleased());
+
+        // Destroyed on the main thread while the preparation waits for it.
+        Task<CameraController> preparing = manager.prepare(new StreamConfig.Builder().build(), preview(640, 360));
+        await(manager.destroy());
+        assertTrue(preparing.isSuccessful());
+        assertEquals(StreamManager.STATE_IDLE, manager.getStreamState());
     }
 
     @Test

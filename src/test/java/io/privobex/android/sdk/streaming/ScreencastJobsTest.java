@@ -84,6 +84,10 @@ public class ScreencastJobsTest {
 
         await(manager.stopStreaming());
         verify(display, timeout(5000)).release();
+
+        // The same manager goes on to the camera.
+        await(manager.prepare(new StreamConfig.Builder().videoResolution(320, 240).build(), TestPlatform.preview(640, 360)));
+        assertEquals(StreamManager.STATE_PREPARED, manager.getStreamState());
     }
 
     @Test
