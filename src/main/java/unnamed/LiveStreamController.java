@@ -176,7 +176,6 @@ public class LiveStreamController {
 
         setupScreencast(captureConfig, source);
 
-        preparation = source.getTask();
         return source.getTask();
     }
 
@@ -644,8 +643,8 @@ public class LiveStreamController {
                     new IllegalStateException("State should be STATE_IDLE.")));
         }
 
-        // Preparation completes on the main thread, so release does not block for it: it runs
-        // again once the preparation task of startCamera or startScreencast has completed.
+        // Only a camera preparation waiting for its surface is left PREPARING. It completes on the
+        // main thread, so release does not block for it: it runs again once that task completes.
         if (state == StreamManager.STATE_PREPARING) {
             return Tasks.whenAllComplete(preparation).continueWithTask(new Continuation<List<Task<?>>, Task<Void>>() {
                 @Override

@@ -4,6 +4,7 @@ import static io.privobex.android.sdk.streaming.TestPlatform.await;
 import static io.privobex.android.sdk.streaming.TestPlatform.failure;
 import static io.privobex.android.sdk.streaming.TestPlatform.idleUntil;
 import static io.privobex.android.sdk.streaming.TestPlatform.member;
+import static io.privobex.android.sdk.streaming.TestPlatform.preview;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -86,7 +87,7 @@ public class ScreencastJobsTest {
         verify(display, timeout(5000)).release();
 
         // The same manager goes on to the camera.
-        await(manager.prepare(new StreamConfig.Builder().videoResolution(320, 240).build(), TestPlatform.preview(640, 360)));
+        await(manager.prepare(new StreamConfig.Builder().videoResolution(320, 240).build(), preview(640, 360)));
         assertEquals(StreamManager.STATE_PREPARED, manager.getStreamState());
     }
 
