@@ -1,7 +1,8 @@
 /*
  * Stand-in for the RTMP ingest, for the example and the tests: a loopback TCP server that takes
- * the stand-in renderer's protocol (see unnamed.PreviewRenderer) for the live events of its
- * PlatformServer, and keeps, per stream key, the frames that arrived and their size.
+ * the stand-in renderer's protocol (see io.privobex.android.sdk.streaming.internal.PreviewRenderer)
+ * for the live events of its PlatformServer, and keeps, per stream key, the frames that arrived
+ * and their size.
  */
 package standin;
 

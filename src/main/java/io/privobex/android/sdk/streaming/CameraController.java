@@ -1,6 +1,6 @@
 package io.privobex.android.sdk.streaming;
 
-import unnamed.CameraSource;
+import io.privobex.android.sdk.streaming.internal.CameraSource;
 
 /**
  * Every call forwards straight to the wrapped CameraSource, so results and failures come from it.

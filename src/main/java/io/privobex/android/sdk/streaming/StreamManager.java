@@ -13,12 +13,11 @@ import io.privobex.android.sdk.base.credential.Credential;
 import io.privobex.android.sdk.base.identity.Identity;
 import io.privobex.android.sdk.streaming.error.StreamException;
 import io.privobex.android.sdk.streaming.interfaces.EventListener;
+import io.privobex.android.sdk.streaming.internal.LiveStreamController;
 import io.privobex.android.sdk.streaming.internal.ScreencastService;
 
 import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
-
-import unnamed.LiveStreamController;
 
 public class StreamManager {
     /**

@@ -1,4 +1,4 @@
-package unnamed;
+package io.privobex.android.sdk.streaming.internal;
 
 import android.content.Context;
 import android.graphics.SurfaceTexture;
@@ -38,7 +38,6 @@ import io.privobex.android.sdk.streaming.error.PrepareException;
 import io.privobex.android.sdk.streaming.error.StreamException;
 import io.privobex.android.sdk.streaming.http.StreamEndPoint;
 import io.privobex.android.sdk.streaming.interfaces.EventListener;
-import io.privobex.android.sdk.streaming.internal.LiveEventStatus;
 
 import java.io.IOException;
 import java.util.ArrayList;

@@ -1,4 +1,4 @@
-package unnamed;
+package io.privobex.android.sdk.streaming.internal;
 
 import static io.privobex.android.sdk.streaming.TestPlatform.await;
 import static io.privobex.android.sdk.streaming.TestPlatform.failure;

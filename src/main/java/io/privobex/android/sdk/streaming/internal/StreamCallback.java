@@ -1,4 +1,4 @@
-package unnamed;
+package io.privobex.android.sdk.streaming.internal;
 
 /**
  * How the renderer reports a run: onError(null, "") when the ingest accepts it, onError with an

@@ -1,4 +1,4 @@
-package unnamed;
+package io.privobex.android.sdk.streaming.internal;
 
 import io.privobex.android.sdk.streaming.BaseImageFilter;
 

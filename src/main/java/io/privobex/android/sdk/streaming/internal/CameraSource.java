@@ -1,4 +1,4 @@
-package unnamed;
+package io.privobex.android.sdk.streaming.internal;
 
 /**
  * The camera controls a CameraController forwards to.
