@@ -349,15 +349,15 @@ public class LiveStreamController {
             public void onFailure(Call<StreamEndPoint.c> call, Throwable t) {
                 super.onFailure(call, t);
 
-                // Mapping id 6 is reported as an interruption and 7 as internal; all other
-                // failures count as network errors.
+                // An interrupted call is reported as an interruption and an unreadable answer as
+                // internal; all other failures count as network errors.
                 switch (HttpTaskError.getThrowableMappingId(call, t)) {
-                    case 6:
+                    case HttpTaskError.INTERRUPTED:
                         source.setException(new StreamException.InterruptedException());
 
                         break;
 
-                    case 7:
+                    case HttpTaskError.CONVERSION:
                         source.setException(new StreamException.InternalException(t));
 
                         break;
@@ -394,12 +394,12 @@ public class LiveStreamController {
                 super.onFailure(call, t);
 
                 switch (HttpTaskError.getThrowableMappingId(call, t)) {
-                    case 6:
+                    case HttpTaskError.INTERRUPTED:
                         source.setException(new StreamException.InterruptedException());
 
                         break;
 
-                    case 7:
+                    case HttpTaskError.CONVERSION:
                         source.setException(new StreamException.InternalException(t));
 
                         break;
@@ -444,14 +444,13 @@ public class LiveStreamController {
                 super.onFailure(call, t);
 
                 switch (HttpTaskError.getThrowableMappingId(call, t)) {
-                    case 6:
+                    case HttpTaskError.INTERRUPTED:
                         source.setException(new StreamException.InterruptedException());
 
                         break;
 
-                    case 7:
-                        // For ending a live event, a failure with mapping id 7 still counts as
-                        // success.
+                    case HttpTaskError.CONVERSION:
+                        // For ending a live event, an unreadable answer still counts as success.
                         source.setResult(null);
 
                         break;
@@ -619,9 +618,9 @@ public class LiveStreamController {
         // stopRequested makes in-flight attempts and pending retries end as interruptions, and
         // cancelling calls aborts any live lookup still in progress.
         stopRequested = true;
-        // Outside the StreamManager constants, state 5 is held until the renderer confirms the
-        // stop. The state then returns to PREPARED whether or not that succeeded.
-        state = 5;
+        // STATE_DISCONNECTING is held until the renderer confirms the stop. The state then
+        // returns to PREPARED whether or not that succeeded.
+        state = StreamManager.STATE_DISCONNECTING;
 
         callManager.cancelAllCalls();
         renderer.stopStreaming();
@@ -873,7 +872,7 @@ public class LiveStreamController {
             // The same flag is set here as in stop(), so a retry that is still scheduled will
             // interrupt rather than restart.
             stopRequested = true;
-            state = 5;
+            state = StreamManager.STATE_DISCONNECTING;
 
             // Listeners hear about the drop only after the renderer confirms it has stopped and
             // the state is back to PREPARED.
@@ -925,12 +924,12 @@ public class LiveStreamController {
         captureConfig.setFlipFrontCamera(config.getFrontCameraFlipHorizontally());
 
         try {
-            // Failing to read the front camera only aborts setup when camera 1 is the selected
-            // one; the back camera below follows the same rule for camera 0. This way, a device
-            // missing the other camera still works.
+            // Failing to read the front camera only aborts setup when it is the selected one; the
+            // back camera below follows the same rule. This way, a device missing the other camera
+            // still works.
             captureConfig.setFrontRotation(computeRotation(context, getCameraInfo(Camera.CameraInfo.CAMERA_FACING_FRONT)));
         } catch (Exception e) {
-            if (config.getCamera() == 1) {
+            if (config.getCamera() == StreamConfig.CAMERA_FRONT) {
                 throw e;
             }
         }
@@ -938,7 +937,7 @@ public class LiveStreamController {
         try {
             captureConfig.setBackRotation(computeRotation(context, getCameraInfo(Camera.CameraInfo.CAMERA_FACING_BACK)));
         } catch (Exception e) {
-            if (config.getCamera() == 0) {
+            if (config.getCamera() == StreamConfig.CAMERA_BACK) {
                 throw e;
             }
         }
@@ -1111,7 +1110,7 @@ public class LiveStreamController {
         // The content in JWT looks like:
         //     Header.Payload.Signature
         // we're interested in the "Payload" and use it to decode message as JSON.
-        String[] payload = token.split("\\" + ".");
+        String[] payload = token.split("\\.");
 
         String id = null;
 
