@@ -373,8 +373,8 @@ public class LiveStreamController {
         return source.getTask();
     }
 
-    private Task<StreamEndPoint.c> fetchLiveWithOwner(StreamEndPoint endPoint, String ownerId) {
-        final Call<StreamEndPoint.c> call = endPoint.getLiveWithOwner(ownerId, Credential.getKey());
+    private Task<StreamEndPoint.c> fetchLiveWithOwner(StreamEndPoint endPoint, String liveEventId) {
+        final Call<StreamEndPoint.c> call = endPoint.getLiveWithOwner(liveEventId, Credential.getKey());
         final TaskCompletionSource<StreamEndPoint.c> source = new TaskCompletionSource<>();
 
         call.enqueue(new CallManager.Callback<StreamEndPoint.c>(callManager, call, null) {
@@ -1110,14 +1110,14 @@ public class LiveStreamController {
         // The content in JWT looks like:
         //     Header.Payload.Signature
         // we're interested in the "Payload" and use it to decode message as JSON.
-        String[] payload = token.split("\\.");
+        String[] parts = token.split("\\.");
 
         String id = null;
 
         try {
-            // payload[1] must exist, so a token without a dot throws
+            // parts[1] must exist, so a token without a dot throws
             // ArrayIndexOutOfBoundsException. A missing member_id leaves id null.
-            String decoded = ByteString.decodeBase64(payload[1]).utf8();
+            String decoded = ByteString.decodeBase64(parts[1]).utf8();
             id = new JSONObject(decoded).getString("member_id");
         } catch (JSONException e) {
         }
