@@ -44,10 +44,10 @@ public class ScreencastStreamConfig {
 
         private MediaProjection mediaProjection;
         /**
-         * Default output is 426 x 240, since 480 / 2 = 240.
+         * Default output is 426 x 240.
          */
         private int outputWidth = 426;
-        private int outputHeight = 480 / 2;
+        private int outputHeight = 240;
         /**
          * DENSITY_DEFAULT is 160 dpi.
          */

@@ -11,7 +11,7 @@ public class StreamConfig {
      * CAMERA_BACK is 0, which is also the Builder's default for camera, so the back camera is used
      * unless camera() is called.
      */
-    public static final int CAMERA_BACK = CAMERA_FRONT - 1;
+    public static final int CAMERA_BACK = 0;
 
     /**
      * CLASS retention makes this a lint-time check only; any int can still be passed at runtime.
