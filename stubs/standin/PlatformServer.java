@@ -133,7 +133,7 @@ public class PlatformServer {
 
         StreamEndPoint.c event = new StreamEndPoint.c();
         event.id = "live-" + (++lastId);
-        event.owner = new StreamEndPoint.d();
+        event.owner = new StreamEndPoint.Owner();
         event.owner.id = member;
         event.status = LiveEventStatus.created;
         event.stream_server_url = ingest.getUrl();

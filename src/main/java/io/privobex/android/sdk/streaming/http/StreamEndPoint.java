@@ -55,7 +55,7 @@ public interface StreamEndPoint {
      */
     class c {
         public String id;
-        public d owner;
+        public Owner owner;
         public LiveEventStatus status;
         public String stream_server_url;
         public String stream_key;
@@ -64,7 +64,7 @@ public interface StreamEndPoint {
     /**
      * The member who owns a live event.
      */
-    class d {
+    class Owner {
         public String id;
     }
 
