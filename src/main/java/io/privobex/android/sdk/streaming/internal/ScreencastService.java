@@ -69,7 +69,7 @@ public class ScreencastService extends Service {
 
         MediaProjectionManager projectionManager = getSystemService(MediaProjectionManager.class);
         MediaProjection projection = projectionManager.getMediaProjection(
-                intent.getIntExtra(EXTRA_RESULT_CODE, 0), (Intent) intent.getParcelableExtra(EXTRA_RESULT_DATA));
+                intent.getIntExtra(EXTRA_RESULT_CODE, 0), intent.getParcelableExtra(EXTRA_RESULT_DATA));
 
         ScreencastStreamConfig.Builder builder = new ScreencastStreamConfig.Builder().mediaProjection(projection);
 
